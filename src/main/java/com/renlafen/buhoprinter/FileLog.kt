@@ -21,7 +21,7 @@ class FileLog(dir: File) : Logger {
 
     val file = File(dir, "buhoprinter.txt")
     private val previous = File(dir, "buhoprinter.1.txt")
-    private val format = SimpleDateFormat("", Locale.US)
+    private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     override fun info(msg: String) = write("INFO", msg)
     override fun warn(msg: String) = write("WARN", msg)

@@ -7,8 +7,8 @@ interface AgentBackend {
     /** Impresoras visibles. */
     fun printers(): List<PrinterInfo>
 
-    /** Imprime [pdf] en [printer]; [onResult] se invoca con el resultado. */
-    fun print(printer: String, pdf: ByteArray, onResult: (result: String) -> Unit)
+    /** Imprime [pdf] en [printer]; [onResult] recibe null si salió bien o el mensaje de error. */
+    fun print(printer: String, pdf: ByteArray, onResult: (error: String?) -> Unit)
 
     val version: String
 

@@ -15,7 +15,7 @@ class ApiClient(
     private val token: String,
     private val log: Logger,
 ) : OrdersApi {
-    private val baseUrl = baseUrl.trimEnd(*charArrayOf())
+    private val baseUrl = baseUrl.trimEnd('/')
 
     /** IOException si la red o el servidor fallan. */
     override fun pending(): List<PrintOrder> {

@@ -71,7 +71,7 @@ object EscPos {
         val out = ByteArrayOutputStream(img.data.size + 64)
         val bands = ArrayList<EscPosJob.Band>()
         val hdr = ByteArray(8)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40)) // ESC @: inicializa la impresora
 
         // Una banda vacía solo se extiende sobre filas vacías, y una con contenido hasta que
         // empiece una franja en blanco; nunca más de BAND_ROWS filas.
@@ -99,9 +99,9 @@ object EscPos {
         }
 
         if (cut) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x56, 0x42, 0x00)) // GS V B 0: avanza hasta el corte y corta
         } else {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x64, 0x04)) // ESC d 4: avanza cuatro líneas
         }
         return EscPosJob(out.toByteArray(), bands)
     }

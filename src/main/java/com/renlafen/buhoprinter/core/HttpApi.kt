@@ -30,7 +30,7 @@ class HttpApi(
     sslContext: SSLContext,
     private val backend: AgentBackend,
     private val log: Logger,
-) : NanoHTTPD("", port) {
+) : NanoHTTPD("127.0.0.1", port) {
 
     private val startedAt = System.nanoTime()
 
@@ -50,7 +50,7 @@ class HttpApi(
         setServerSocketFactory(object : NanoHTTPD.ServerSocketFactory {
             override fun create(): ServerSocket {
                 val socket = sslContext.serverSocketFactory.createServerSocket() as SSLServerSocket
-                val protocols = socket.supportedProtocols.filter { it == "" || it == "" }
+                val protocols = socket.supportedProtocols.filter { it == "TLSv1.2" || it == "TLSv1.3" }
                 if (protocols.isNotEmpty()) {
                     socket.enabledProtocols = protocols.toTypedArray()
                 }
@@ -80,7 +80,7 @@ class HttpApi(
         if (session.method == NanoHTTPD.Method.OPTIONS) {
             return empty(NanoHTTPD.Response.Status.OK)
         }
-        when (session.uri.trimEnd(*charArrayOf())) {
+        when (session.uri.trimEnd('/')) {
             "/status" -> if (session.method == NanoHTTPD.Method.GET) return status() else return notAllowed()
             "/configure" -> if (session.method == NanoHTTPD.Method.POST) return configure(session) else return notAllowed()
             "/printers" -> if (session.method == NanoHTTPD.Method.GET) return printers() else return notAllowed()
@@ -221,7 +221,7 @@ class HttpApi(
 
     // GET /jobs/{id} → { job_id: string, status: string ["queued|printed|error"], error: string }
     private fun job(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
-        val id = session.uri.removePrefix("/jobs/").trimEnd(*charArrayOf())
+        val id = session.uri.removePrefix("/jobs/").trimEnd('/')
         val job = synchronized(jobs) { jobs[id] }
             ?: return error(NanoHTTPD.Response.Status.NOT_FOUND, "Trabajo '$id' no encontrado")
         // ?wait=<seg>: long-poll — bloquea hasta cerrarse o agotarse (cap: 25 s).
@@ -262,7 +262,7 @@ class HttpApi(
         log.info("Configuración de tenant recibida (${config.fqdnTenant}:${config.redisPort})")
         return try {
             backend.configure(config)
-            json(NanoHTTPD.Response.Status.OK, JSONObject().put("", true).toString())
+            json(NanoHTTPD.Response.Status.OK, JSONObject().put("ok", true).toString())
         } catch (e: Exception) {
             log.error("No se pudo guardar la config de tenant", e)
             error(NanoHTTPD.Response.Status.INTERNAL_ERROR, "No se pudo guardar la config: ${e.message}")

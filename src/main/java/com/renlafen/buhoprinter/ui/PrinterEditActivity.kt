@@ -259,7 +259,7 @@ class PrinterEditActivity : Activity() {
                     btAddress = chosen.btAddress,
                     usbVendorId = chosen.vendorId,
                     usbProductId = chosen.productId,
-                    usbLabel = chosen.label,
+                    deviceLabel = chosen.label,
                 ).also { if (type == "usb") requestUsbPermission(it) }
             }
         }
