@@ -1,0 +1,76 @@
+/*
+ * Starter: plays Android's part for a run on this machine. Robolectric is the host; this launches the
+ * app as Android would (BuhoApp from the manifest, the launcher activity, the agent service through
+ * the main screen's menu_toggle), adds the printers given as -Dbuho.printers="Name=host:port,..."
+ * through PrinterEditActivity's form, prints the main screen and keeps the app running until Ctrl-C
+ * or -Dbuho.seconds have passed. It holds no logic of the app.
+ * Run: mvn -B test -Dtest=BuhoStarter -Dbuho.printers="Cocina=127.0.0.1:9100"
+ */
+package com.renlafen.buhoprinter.stubs
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.renlafen.buhoprinter.AgentService
+import com.renlafen.buhoprinter.BuhoApp
+import com.renlafen.buhoprinter.MainActivity
+import com.renlafen.buhoprinter.R
+import com.renlafen.buhoprinter.ui.PrinterEditActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BuhoStarter {
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication() as BuhoApp
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        System.getProperty("buho.printers").orEmpty().split(',').filter { it.contains('=') }.forEach { spec ->
+            val (name, address) = spec.split('=', limit = 2)
+            main.get().findViewById<Button>(R.id.addPrinter).performClick()
+            val edit = Robolectric.buildActivity(PrinterEditActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            edit.findViewById<EditText>(R.id.name).setText(name)
+            edit.findViewById<EditText>(R.id.host).setText(address.substringBefore(':'))
+            edit.findViewById<EditText>(R.id.port).setText(address.substringAfter(':', "9100"))
+            edit.findViewById<Button>(R.id.save).performClick()
+        }
+        main.pause().resume()
+        shadowOf(main.get()).clickMenuItem(R.id.menu_toggle)
+        val service = Robolectric.buildService(AgentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val seconds = System.getProperty("buho.seconds").orEmpty().toLongOrNull() ?: 0
+        val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
+        println("Log: ${app.filesDir}")
+        var shown = ""
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val screen = screen(main.get(), app)
+            if (screen != shown) println(screen).also { shown = screen }
+            Thread.sleep(200)
+        }
+        service.destroy()
+    }
+
+    private fun screen(main: MainActivity, app: BuhoApp): String = buildString {
+        fun text(view: View, id: Int) = view.findViewById<TextView>(id).text
+        appendLine("== ${main.title} ==")
+        appendLine("${text(main.window.decorView, R.id.serviceText)}   (HTTPS: https://127.0.0.1:${app.port}/)")
+        appendLine(text(main.window.decorView, R.id.tenantText))
+        for (row in listOf(R.id.setupNotif, R.id.setupBattery, R.id.setupCa)) {
+            val view = main.findViewById<View>(row)
+            appendLine("${text(view, R.id.setupMark)} ${text(view, R.id.setupText)} [${text(view, R.id.setupButton)}]")
+        }
+        val list = main.findViewById<LinearLayout>(R.id.printersList)
+        if (list.childCount == 0) appendLine(text(main.window.decorView, R.id.printersEmpty))
+        for (i in 0 until list.childCount) {
+            appendLine("- ${text(list.getChildAt(i), R.id.printerName)}: ${text(list.getChildAt(i), R.id.printerSummary)}")
+        }
+    }
+}
