@@ -52,7 +52,10 @@ class BuhoStarter {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             val screen = screen(main.get(), app)
-            if (screen != shown) println(screen).also { shown = screen }
+            if (screen != shown) {
+                println(screen)
+                shown = screen
+            }
             Thread.sleep(200)
         }
         service.destroy()
@@ -60,17 +63,19 @@ class BuhoStarter {
 
     private fun screen(main: MainActivity, app: BuhoApp): String = buildString {
         fun text(view: View, id: Int) = view.findViewById<TextView>(id).text
+        val root = main.window.decorView
         appendLine("== ${main.title} ==")
-        appendLine("${text(main.window.decorView, R.id.serviceText)}   (HTTPS: https://127.0.0.1:${app.port}/)")
-        appendLine(text(main.window.decorView, R.id.tenantText))
-        for (row in listOf(R.id.setupNotif, R.id.setupBattery, R.id.setupCa)) {
-            val view = main.findViewById<View>(row)
-            appendLine("${text(view, R.id.setupMark)} ${text(view, R.id.setupText)} [${text(view, R.id.setupButton)}]")
+        appendLine("${text(root, R.id.serviceText)}   (HTTPS: https://127.0.0.1:${app.port}/)")
+        appendLine(text(root, R.id.tenantText))
+        for (id in listOf(R.id.setupNotif, R.id.setupBattery, R.id.setupCa)) {
+            val row = root.findViewById<View>(id)
+            appendLine("${text(row, R.id.setupMark)} ${text(row, R.id.setupText)} [${text(row, R.id.setupButton)}]")
         }
-        val list = main.findViewById<LinearLayout>(R.id.printersList)
-        if (list.childCount == 0) appendLine(text(main.window.decorView, R.id.printersEmpty))
+        val list = root.findViewById<LinearLayout>(R.id.printersList)
+        if (list.childCount == 0) appendLine(text(root, R.id.printersEmpty))
         for (i in 0 until list.childCount) {
-            appendLine("- ${text(list.getChildAt(i), R.id.printerName)}: ${text(list.getChildAt(i), R.id.printerSummary)}")
+            val row = list.getChildAt(i)
+            appendLine("- ${text(row, R.id.printerName)}: ${text(row, R.id.printerSummary)}")
         }
     }
 }
