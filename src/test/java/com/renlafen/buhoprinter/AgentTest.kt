@@ -9,6 +9,7 @@ import com.renlafen.buhoprinter.stubs.OrdersApiStub
 import com.renlafen.buhoprinter.stubs.PrinterStub
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ConnectException
 import java.net.Socket
 import java.net.URL
 import java.security.KeyStore
@@ -25,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 
 /** The agent as the main screen starts it: HTTPS API, printing and Redis orders. */
@@ -124,21 +127,26 @@ class AgentTest {
         }
     }
 
+    @Test
+    fun stopsFromTheMenuAndClosesItsPort() {
+        val port = app.port
+        main.get().onOptionsItemSelected(RoboMenuItem(R.id.menu_toggle))
+        assertEquals(AgentService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service!!.destroy()
+        service = null
+
+        assertEquals(app.getString(R.string.service_stopped), text(R.id.serviceText))
+        val menu = RoboMenu(app).also { main.get().onCreateOptionsMenu(it); main.get().onPrepareOptionsMenu(it) }
+        assertEquals(app.getString(R.string.menu_start), menu.findItem(R.id.menu_toggle).title)
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port).close() }
+    }
+
     private fun order(id: Long, pdf: String) =
         JSONObject().put("id", id).put("name_printer", "Cocina").put("pdf_b64", pdf).toString()
 
     private fun text(id: Int): String {
         shadowOf(Looper.getMainLooper()).idle()
         return main.get().findViewById<TextView>(id).text.toString()
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun printRequest(printer: String, pdf: ByteArray) = JSONObject().put("printer", printer)

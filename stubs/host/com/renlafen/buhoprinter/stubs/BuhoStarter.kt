@@ -2,17 +2,22 @@
  * Starter: plays Android's part for a run on this machine. Robolectric is the host; this launches the
  * app as Android would (BuhoApp from the manifest, the launcher activity, the agent service through
  * the main screen's menu_toggle), adds the printers given as -Dbuho.printers="Name=host:port,..."
- * through PrinterEditActivity's form, prints the main screen and keeps the app running until Ctrl-C
- * or -Dbuho.seconds have passed. It holds no logic of the app.
+ * (or "Name=bt:device name", "Name=usb:vendor:product") through PrinterEditActivity's form, prints
+ * the main screen and keeps the app running until Ctrl-C or -Dbuho.seconds have passed. As the host
+ * it also turns Bluetooth on and pairs -Dbuho.bt="name=address,...", plugs in the USB printer
+ * -Dbuho.usb="vendor:product" and, with -Dbuho.imin, installs the iMin print service; their
+ * stand-ins write to the folder -Dbuho.devices. It holds no logic of the app.
  * Run: mvn -B test -Dtest=BuhoStarter -Dbuho.printers="Cocina=127.0.0.1:9100"
  */
 package com.renlafen.buhoprinter.stubs
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import com.renlafen.buhoprinter.AgentService
 import com.renlafen.buhoprinter.BuhoApp
@@ -32,14 +37,30 @@ class BuhoStarter {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication() as BuhoApp
+        System.getProperty("buho.bt")?.let { ShadowBluetoothPrinter.pair(app, it) }
+        System.getProperty("buho.usb")?.let { ShadowUsbPrinter.plugIn(app, it) }
+        if (System.getProperty("buho.imin") != null) IminServiceStub.install(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         System.getProperty("buho.printers").orEmpty().split(',').filter { it.contains('=') }.forEach { spec ->
             val (name, address) = spec.split('=', limit = 2)
             main.get().findViewById<Button>(R.id.addPrinter).performClick()
             val edit = Robolectric.buildActivity(PrinterEditActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
             edit.findViewById<EditText>(R.id.name).setText(name)
-            edit.findViewById<EditText>(R.id.host).setText(address.substringBefore(':'))
-            edit.findViewById<EditText>(R.id.port).setText(address.substringAfter(':', "9100"))
+            val type = address.substringBefore(':')
+            if (type == "bt" || type == "usb") {
+                choose(edit.findViewById(R.id.type), app.getString(if (type == "bt") R.string.type_bt else R.string.type_usb))
+                // Asks for Bluetooth access where it is missing, and the user allows it; else it reloads the list.
+                edit.findViewById<Button>(R.id.deviceRefresh).performClick()
+                shadowOf(edit).lastRequestedPermission?.let { asked ->
+                    shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                    edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                }
+                choose(edit.findViewById(R.id.device), address.substringAfter(':'))
+            } else {
+                edit.findViewById<EditText>(R.id.host).setText(type)
+                edit.findViewById<EditText>(R.id.port).setText(address.substringAfter(':', "9100"))
+            }
             edit.findViewById<Button>(R.id.save).performClick()
         }
         main.pause().resume()
@@ -48,6 +69,7 @@ class BuhoStarter {
         val seconds = System.getProperty("buho.seconds").orEmpty().toLongOrNull() ?: 0
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
         println("Log: ${app.filesDir}")
+        println("Devices: ${System.getProperty("buho.devices", System.getProperty("java.io.tmpdir"))}")
         var shown = ""
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -59,6 +81,12 @@ class BuhoStarter {
             Thread.sleep(200)
         }
         service.destroy()
+    }
+
+    /** Picks the entry shown as [label] in [spinner], as the user would. */
+    private fun choose(spinner: Spinner, label: String) {
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == label })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun screen(main: MainActivity, app: BuhoApp): String = buildString {
