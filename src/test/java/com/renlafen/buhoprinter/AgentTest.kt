@@ -124,6 +124,13 @@ class AgentTest {
             waitFor("the published order") { orders.status(42) != null }
             assertEquals("""{"status":2}""", orders.status(42))
             assertEquals(fqdn, app.tenant!!.fqdnTenant)
+
+            val other = JSONObject(tenant.toString()).put("fqdn_tenant", "otro.example.test").toString()
+            val refused = fromOrigin("https://otro.example.test", "POST", "/configure", Base64.getEncoder().encodeToString(other.toByteArray()))
+            assertTrue(refused, refused.startsWith("HTTP/1.1 403 ") && !refused.contains("Access-Control-Allow-Origin"))
+            assertEquals(fqdn, app.tenant!!.fqdnTenant)
+            val preflight = fromOrigin("https://$fqdn", "OPTIONS", "/print")
+            assertTrue(preflight, preflight.startsWith("HTTP/1.1 200 ") && preflight.contains("Access-Control-Allow-Origin: https://$fqdn\r\n"))
         }
     }
 
@@ -161,14 +168,18 @@ class AgentTest {
         ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
     }
 
-    /** A request to the agent's API over HTTPS, trusting only the app's CA. */
-    private fun https(method: String, path: String, body: String? = null): Pair<Int, String> {
+    /** TLS that trusts only the app's CA. */
+    private fun tls(): SSLContext {
         val ca = CertificateFactory.getInstance("X.509").generateCertificate(app.assets.open(AgentService.CA_CERT))
         val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("ca", ca) }
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+    }
+
+    /** A request to the agent's API over HTTPS. */
+    private fun https(method: String, path: String, body: String? = null): Pair<Int, String> {
         val conn = URL("https://127.0.0.1:${app.port}$path").openConnection() as HttpsURLConnection
-        conn.sslSocketFactory = tls.socketFactory
+        conn.sslSocketFactory = tls().socketFactory
         conn.requestMethod = method
         if (body != null) {
             conn.doOutput = true
@@ -178,4 +189,12 @@ class AgentTest {
         val stream = if (code < 400) conn.inputStream else conn.errorStream
         return code to stream.use { it.readBytes().toString(Charsets.UTF_8) }
     }
+
+    /** A page's request from [origin], which HttpURLConnection won't send: the raw response. */
+    private fun fromOrigin(origin: String, method: String, path: String, body: String = ""): String =
+        tls().socketFactory.createSocket("127.0.0.1", app.port).use {
+            it.outputStream.write(("$method $path HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: $origin\r\n" +
+                "Content-Length: ${body.length}\r\nConnection: close\r\n\r\n$body").toByteArray())
+            it.inputStream.readBytes().toString(Charsets.UTF_8)
+        }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.RemoteException
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.imin.printer.IPrinterCallback
 import com.renlafen.buhoprinter.print.PrinterDef
 import com.renlafen.buhoprinter.stubs.IminServiceStub
 import com.renlafen.buhoprinter.stubs.PrinterStub
@@ -103,6 +105,28 @@ class MainActivityTest {
         assertEquals(tail, String(bytes.copyOfRange(bytes.size - tail.length, bytes.size)))
         assertTrue("the rows have some black", bytes.copyOfRange(header.value.length, bytes.size - tail.length).any { it != 0.toByte() })
         assertFalse(bluetooth.exists())
+    }
+
+    @Test
+    fun iminServiceThatFailedToStartIsBoundAgainForTheNextPrint() {
+        ShadowBluetoothPrinter.pair(app, "InnerPrinter=00:11:22:33:44:66")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        IminServiceStub.install(app, object : IminServiceStub() {
+            var failures = 1
+            override fun initPrinter(packageName: String?, callback: IPrinterCallback?): Int {
+                if (failures-- > 0) throw RemoteException("ocupado")
+                return super.initPrinter(packageName, callback)
+            }
+        })
+        val bluetooth = ShadowBluetoothPrinter.file("00:11:22:33:44:66").apply { delete() }
+        val printed = IminServiceStub.file().apply { delete() }
+        pressTest(PrinterDef(name = "Caja", type = PrinterDef.TYPE_BT, btAddress = "00:11:22:33:44:66"))
+        assertTicket(bluetooth)
+        assertFalse(printed.exists())
+
+        ShadowToast.reset()
+        pressTest(app.printers.byName("Caja")!!)
+        assertTrue(printed.exists())
     }
 
     @Test

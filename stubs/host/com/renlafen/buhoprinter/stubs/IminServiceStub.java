@@ -43,13 +43,18 @@ public class IminServiceStub extends INeoPrinterService.Stub {
 
     /** Installs the service's package and binds this service for its component. */
     public static void install(Context context) {
+        install(context, new IminServiceStub());
+    }
+
+    /** Installs the service's package and binds {@code service} for its component. */
+    public static void install(Context context, IminServiceStub service) {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
         ComponentName component = new ComponentName(PACKAGE, PACKAGE + ".core.ApiAdapterManager.NeoPrinterService");
         Intent intent = new Intent(PACKAGE + ".NeoPrinterService").setComponent(component);
         Shadows.shadowOf((Application) context.getApplicationContext())
-                .setComponentNameAndServiceForBindServiceForIntent(intent, component, new IminServiceStub());
+                .setComponentNameAndServiceForBindServiceForIntent(intent, component, service);
     }
 
     @Override

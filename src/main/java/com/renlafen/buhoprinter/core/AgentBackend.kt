@@ -4,6 +4,9 @@ package com.renlafen.buhoprinter.core
 interface AgentBackend {
     fun configure(config: TenantConfig)
 
+    /** Perfil del tenant guardado, o null si aún no hay. */
+    val tenant: TenantConfig?
+
     /** Impresoras visibles. */
     fun printers(): List<PrinterInfo>
 

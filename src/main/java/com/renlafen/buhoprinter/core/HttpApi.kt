@@ -22,7 +22,8 @@ import org.json.JSONObject
  *  - GET  /jobs/{id}     → {"job_id":"...","status":"queued|printed|error","error":"..."}; admite ?wait=<seg>
  *  - POST /configure     → body = base64(JSON tenant) → persiste config vía [AgentBackend]
  *
- * Todas las respuestas añaden cabeceras CORS y se atiende el preflight `OPTIONS`,
+ * Una petición cuyo Origin no es del tenant (ver [allowsOrigin]) se rechaza con 403. Las demás
+ * respuestas añaden cabeceras CORS y se atiende el preflight `OPTIONS`,
  * incluida la cabecera Access-Control-Allow-Private-Network de PNA (Private Network Access).
  */
 class HttpApi(
@@ -62,14 +63,16 @@ class HttpApi(
 
     override fun serve(session : NanoHTTPD.IHTTPSession) : NanoHTTPD.Response {
         var response : NanoHTTPD.Response
+        val origin = session.headers["origin"]
+        val allowed = origin == null || allowsOrigin(origin)
         try {
-            response = route(session)
+            response = if (allowed) route(session) else error(NanoHTTPD.Response.Status.FORBIDDEN, "Origen no permitido: $origin")
         } catch (e : Exception) {
             log.error("Error atendiendo ${session.method} ${session.uri}", e)
             response = error(NanoHTTPD.Response.Status.INTERNAL_ERROR, "Error interno: ${e.message}")
         }
 
-        addCors(session, response)
+        if (allowed) addCors(session, response)
         if (session.method != NanoHTTPD.Method.OPTIONS)
             log.info("${session.method} ${session.uri}${response.status.requestStatus}")
 
@@ -302,7 +305,17 @@ class HttpApi(
     private fun notAllowed(): NanoHTTPD.Response = empty(NanoHTTPD.Response.Status.METHOD_NOT_ALLOWED)
 
     /**
-     * CORS: se devuelve el Origin recibido (o "*" si no hay) y, en el preflight
+     * Sin tenant, cualquier página (la web app hace así el primer POST /configure); con tenant,
+     * solo `https://<fqdn_tenant>` y el origen de su `api_base_url`.
+     */
+    private fun allowsOrigin(origin: String): Boolean {
+        val tenant = backend.tenant ?: return true
+        return origin.equals("https://${tenant.fqdnTenant}", ignoreCase = true) ||
+            "${tenant.apiBaseUrl}/".startsWith("$origin/", ignoreCase = true)
+    }
+
+    /**
+     * CORS: se devuelve el Origin recibido, ya permitido, (o "*" si no hay) y, en el preflight
      * `OPTIONS`, los métodos, cabeceras y la cabecera de PNA.
      */
     private fun addCors(session: NanoHTTPD.IHTTPSession, response: NanoHTTPD.Response) {

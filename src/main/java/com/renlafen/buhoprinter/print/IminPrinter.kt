@@ -50,8 +50,8 @@ class IminPrinter(private val context: Context, private val log: Logger) {
     @Volatile private var fd = 0
 
     /**
-     * Whether a bindService call is in effect; connect() and onBindingDied read and write it only
-     * under the instance lock.
+     * Whether a bindService call is in effect; connect(), a failed onServiceConnected and
+     * onBindingDied read and write it only under the instance lock.
      */
     private var bound = false
 
@@ -87,6 +87,12 @@ class IminPrinter(private val context: Context, private val log: Logger) {
                     log.info("Conectado al servicio de impresión de iMin ($version)")
                 } catch (e: Exception) {
                     log.error("El servicio de impresión de iMin no respondió", e)
+                    // Without a handle the binding is of no use: it is released so that the next
+                    // connect() binds again.
+                    synchronized(this@IminPrinter) {
+                        context.unbindService(this)
+                        bound = false
+                    }
                 }
                 // Counted down even when initialization threw, so connect() returns null at once
                 // instead of waiting out its timeout.

@@ -128,8 +128,8 @@ class PrinterEditActivity : Activity() {
         val type = selectedType()
         findViewById<View>(R.id.groupNet).visibility = if (type == "net") View.VISIBLE else View.GONE
         findViewById<View>(R.id.groupDevice).visibility = if (type == "net") View.GONE else View.VISIBLE
+        findViewById<View>(R.id.groupSpeed).visibility = if (type == "bt") View.VISIBLE else View.GONE
         if (type != "net") {
-            findViewById<View>(R.id.groupSpeed).visibility = if (type == "bt") View.VISIBLE else View.GONE
             findViewById<TextView>(R.id.deviceLabel).setText(
                 if (type == "bt") R.string.edit_bt_device else R.string.edit_usb_device
             )
