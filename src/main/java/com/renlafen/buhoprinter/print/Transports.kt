@@ -35,15 +35,13 @@ object Transports {
     /** Devuelve los milisegundos que tardó establecer la conexión; por USB
      *  siempre devuelve 0. */
     fun send(context: Context, printer: PrinterDef, job: EscPosJob): Long = when (printer.type) {
-        "net" -> sendNetwork(printer, job.data)
-        "bt" -> sendBluetooth(context, printer, job)
-        "usb" -> { sendUsb(context, printer, job.data); 0L }
+        PrinterDef.TYPE_NET -> sendNetwork(printer, job.data)
+        PrinterDef.TYPE_BT -> sendBluetooth(context, printer, job)
+        PrinterDef.TYPE_USB -> { sendUsb(context, printer, job.data); 0L }
         else -> throw IOException("Tipo de conexión desconocido: ${printer.type}")
     }
 
-    /**
-     * Used both as the USB bulk transfer size and as the third argument passed to job.sendAt.
-     */
+    /** Bytes por transferencia bulk USB. */
     private const val CHUNK = 4096
 
     // ── Red (TCP) ─────────────────────────────────────────────────────────
@@ -162,10 +160,10 @@ object Transports {
                 val n = minOf(BT_CHUNK, data.size - offset)
                 // The sendAt result is treated as seconds after the baseline. Example: 1.25 gives
                 // a deadline of clock + 1250 ms.
-                val ait = clock + (job.sendAt(offset + n, CHUNK, rowsPerSecond) * 1000).toLong()
+                val deadline = clock + (job.sendAt(offset + n, BT_BUFFER, rowsPerSecond) * 1000).toLong()
                 // A chunk whose deadline has already passed is written at once, so a late sender
                 // catches up.
-                sleepUntil(ait)
+                sleepUntil(deadline)
                 out.write(data, offset, n)
                 out.flush()
                 offset += n
