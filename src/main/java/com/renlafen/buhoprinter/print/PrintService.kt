@@ -125,12 +125,12 @@ class PrintService(
             val tStart = SystemClock.elapsedRealtime()
             // The PDF goes through a temp file in the cache dir because the rasterizer takes a
             // File. The file is deleted in the finally block even when rasterizing throws.
-            val raster = File.createTempFile("job", ".pdf", context.cacheDir)
+            val pdfFile = File.createTempFile("job", ".pdf", context.cacheDir)
             val image = try {
-                raster.writeBytes(pdf)
-                PdfRasterizer.rasterize(raster, printer.dots)
+                pdfFile.writeBytes(pdf)
+                PdfRasterizer.rasterize(pdfFile, printer.dots)
             } finally {
-                raster.delete()
+                pdfFile.delete()
             }
             val tReady = SystemClock.elapsedRealtime() - tStart
 
@@ -144,9 +144,9 @@ class PrintService(
                 val tWrite = SystemClock.elapsedRealtime()
                 // Re-evaluated on every job, so installing or losing the iMin service takes effect
                 // on the next print without a restart.
-                val imin = iminService(printer)
-                val detail = if (imin != null) {
-                    this.imin.print(imin, image, printer.cut)
+                val service = iminService(printer)
+                val detail = if (service != null) {
+                    imin.print(service, image, printer.cut)
                     "enviado por el servicio de impresión de iMin"
                 } else {
                     val ms = Transports.send(context, printer, EscPos.buildJob(image, printer.cut))
@@ -154,8 +154,8 @@ class PrintService(
                 }
                 // Milliseconds since entering the lock, including the iMin check and connection,
                 // not only the write.
-                val secs = SystemClock.elapsedRealtime() - tWrite
-                log.info("'${printer.name}': $detail (${image.height} filas; preparar ${tReady} ms, envío $secs ms)")
+                val sendMs = SystemClock.elapsedRealtime() - tWrite
+                log.info("'${printer.name}': $detail (${image.height} filas; preparar $tReady ms, envío $sendMs ms)")
             }
         } finally {
             if (wake.isHeld) wake.release()
