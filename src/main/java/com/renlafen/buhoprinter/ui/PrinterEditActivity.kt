@@ -92,11 +92,11 @@ class PrinterEditActivity : Activity() {
         host.setText(existing?.host ?: "")
         // New printers start on port 9100.
         port.setText((existing?.port ?: 9100).toString())
-        type.setSelection(TYPES.indexOfFirst { it.first == (existing?.type ?: "net") })
+        type.setSelection(TYPES.indexOfFirst { it.first == (existing?.type ?: PrinterDef.TYPE_NET) })
         // The default of 576 dots is the 80 mm entry. coerceAtLeast(0) falls back to the first
         // entry when the stored value is not listed, so a stored 512 selects 384.
-        paper.setSelection(PAPERS.indexOfFirst { it.first == (existing?.dots ?: 576) }.coerceAtLeast(0))
-        speed.setSelection(SPEEDS.indexOfFirst { it.first == (existing?.speed ?: "normal") }.coerceAtLeast(0))
+        paper.setSelection(PAPERS.indexOfFirst { it.first == (existing?.dots ?: PrinterDef.DOTS_80MM) }.coerceAtLeast(0))
+        speed.setSelection(SPEEDS.indexOfFirst { it.first == (existing?.speed ?: PrinterDef.SPEED_NORMAL) }.coerceAtLeast(0))
         cut.isChecked = existing?.cut ?: true
         // A new printer is pre-marked as default only when no printers exist yet.
         isDefault.isChecked = existing?.isDefault ?: app.printers.all().isEmpty()
@@ -104,7 +104,7 @@ class PrinterEditActivity : Activity() {
         type.onItemSelectedListener = onSelected { showTypeFields() }
         paper.onItemSelectedListener = onSelected {
             // Al crear una impresora, el papel de 80 mm activa el corte y el de 58 mm lo desactiva.
-            if (existing == null) cut.isChecked = PAPERS[paper.selectedItemPosition].first == 576
+            if (existing == null) cut.isChecked = PAPERS[paper.selectedItemPosition].first == PrinterDef.DOTS_80MM
         }
         findViewById<Button>(R.id.deviceRefresh).setOnClickListener { onRefreshDevices() }
         findViewById<Button>(R.id.save).setOnClickListener { save() }
@@ -126,15 +126,15 @@ class PrinterEditActivity : Activity() {
 
     private fun showTypeFields() {
         val type = selectedType()
-        findViewById<View>(R.id.groupNet).visibility = if (type == "net") View.VISIBLE else View.GONE
-        findViewById<View>(R.id.groupDevice).visibility = if (type == "net") View.GONE else View.VISIBLE
-        findViewById<View>(R.id.groupSpeed).visibility = if (type == "bt") View.VISIBLE else View.GONE
-        if (type != "net") {
+        findViewById<View>(R.id.groupNet).visibility = if (type == PrinterDef.TYPE_NET) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.groupDevice).visibility = if (type == PrinterDef.TYPE_NET) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.groupSpeed).visibility = if (type == PrinterDef.TYPE_BT) View.VISIBLE else View.GONE
+        if (type != PrinterDef.TYPE_NET) {
             findViewById<TextView>(R.id.deviceLabel).setText(
-                if (type == "bt") R.string.edit_bt_device else R.string.edit_usb_device
+                if (type == PrinterDef.TYPE_BT) R.string.edit_bt_device else R.string.edit_usb_device
             )
             findViewById<TextView>(R.id.deviceHelp).setText(
-                if (type == "bt") R.string.edit_bt_help else R.string.edit_usb_help
+                if (type == PrinterDef.TYPE_BT) R.string.edit_bt_help else R.string.edit_usb_help
             )
             loadDevices()
         }
@@ -153,7 +153,7 @@ class PrinterEditActivity : Activity() {
         // On Android 12 and later the permission is requested, and the list reloads in
         // onRequestPermissionsResult. Below that nothing is requested and the list is left as it
         // is.
-        if (selectedType() == "bt" && !Transports.hasBluetoothPermission(this)) {
+        if (selectedType() == PrinterDef.TYPE_BT && !Transports.hasBluetoothPermission(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
             }
@@ -174,7 +174,7 @@ class PrinterEditActivity : Activity() {
     }
 
     private fun loadDevices() {
-        val bt = selectedType() == "bt"
+        val bt = selectedType() == PrinterDef.TYPE_BT
         // Sin permiso Bluetooth el botón sirve para pedirlo.
         val needsPermission = bt && !Transports.hasBluetoothPermission(this)
         findViewById<Button>(R.id.deviceRefresh).setText(
@@ -240,7 +240,7 @@ class PrinterEditActivity : Activity() {
         // Only the selected type's connection fields are overwritten, so the other types' fields
         // carry over from the edited printer.
         val printer = when (type) {
-            "net" -> {
+            PrinterDef.TYPE_NET -> {
                 val address = host.text.toString().trim()
                 if (address.isEmpty()) return fail(R.string.error_host_empty)
                 val portNumber = port.text.toString().toIntOrNull()
@@ -260,7 +260,7 @@ class PrinterEditActivity : Activity() {
                     usbVendorId = chosen.vendorId,
                     usbProductId = chosen.productId,
                     deviceLabel = chosen.label,
-                ).also { if (type == "usb") requestUsbPermission(it) }
+                ).also { if (type == PrinterDef.TYPE_USB) requestUsbPermission(it) }
             }
         }
         app.printers.save(printer)
@@ -338,12 +338,20 @@ class PrinterEditActivity : Activity() {
         private const val ACTION_USB_PERMISSION = "com.renlafen.buhoprinter.USB_PERMISSION"
 
         // Clave interna (la que se guarda) y texto visible de cada opción.
-        private val TYPES = listOf("net" to R.string.type_net, "bt" to R.string.type_bt, "usb" to R.string.type_usb)
-        private val SPEEDS = listOf("fast" to R.string.speed_fast, "normal" to R.string.speed_normal, "safe" to R.string.speed_safe)
+        private val TYPES = listOf(
+            PrinterDef.TYPE_NET to R.string.type_net,
+            PrinterDef.TYPE_BT to R.string.type_bt,
+            PrinterDef.TYPE_USB to R.string.type_usb,
+        )
+        private val SPEEDS = listOf(
+            PrinterDef.SPEED_FAST to R.string.speed_fast,
+            PrinterDef.SPEED_NORMAL to R.string.speed_normal,
+            PrinterDef.SPEED_SAFE to R.string.speed_safe,
+        )
         /**
          * Keys are print widths in dots, which is what save stores in dots. 384 goes with the 58
          * mm label and 576 with the 80 mm one.
          */
-        private val PAPERS = listOf(384 to R.string.paper_58, 576 to R.string.paper_80)
+        private val PAPERS = listOf(PrinterDef.DOTS_58MM to R.string.paper_58, PrinterDef.DOTS_80MM to R.string.paper_80)
     }
 }
