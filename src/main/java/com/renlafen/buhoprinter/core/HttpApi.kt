@@ -76,7 +76,7 @@ class HttpApi(
         if (session.method != NanoHTTPD.Method.OPTIONS)
             log.info("${session.method} ${session.uri}${response.status.requestStatus}")
 
-        return response;
+        return response
     }
 
     private fun route(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
